@@ -1,5 +1,5 @@
-import cj.math.jama.Matrix;
-import cj.math.jama.SingularValueDecomposition;
+import Jama.Matrix;
+import Jama.SingularValueDecomposition;
 
 import java.util.Arrays;
 
@@ -16,7 +16,7 @@ public class DTITensor {
 	private double [] evalues = new double[3];
 	private Matrix evectors = new Matrix(3,3);
 
-	private SingularValueDecomposition svd = new SingularValueDecomposition();
+	private SingularValueDecomposition svd = null;
 	private Matrix tensor = new Matrix(3,3);
 	private Matrix dataM = null;
 

@@ -1,4 +1,4 @@
-import cj.math.jama.Matrix;
+import Jama.Matrix;
 
 import java.util.ArrayList;
 

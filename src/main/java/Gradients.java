@@ -1,5 +1,5 @@
 import cj.appkit.AppKit;
-import cj.math.jama.Matrix;
+import Jama.Matrix;
 
 import java.io.EOFException;
 import java.io.IOException;

@@ -1,5 +1,5 @@
 import cj.appkit.AppKit;
-import cj.math.jama.Matrix;
+import Jama.Matrix;
 
 import gnu.getopt.Getopt;
 import gnu.getopt.LongOpt;
@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,7 +110,7 @@ public class dtiproc {
     StringBuffer output_dir_buffer = new StringBuffer(output_directory);
 
     long_options[0] = new LongOpt("help",0,null,'h');
-    long_options[1] = new LongOpt("outputdir",1,output_dir_buffer,'o');
+    long_options[1] = new LongOpt("outputdir",1,null,'o');
     long_options[2] = new LongOpt("fa",0,null,2);
     long_options[3] = new LongOpt("adc",0,null,3);
     long_options[4] = new LongOpt("tensor",0,null,4);
@@ -254,7 +255,7 @@ public class dtiproc {
 
     // Positional arguments come as REC/DPF pairs, each optionally followed by a third token of
     // digits and commas. For example "a.REC a.dpf 3,7 b.REC b.dpf" gives two entries, with "3,7"
-    // kept only for the first one.
+    // kept only for the first one. The arrays are cut to the number of pairs after the loop.
     rec_files = new String[ (args.length - g.getOptind()) / 2 ];
     dpf_files = new String[ (args.length - g.getOptind()) / 2 ];
     gradientRemovalList = new String[ (args.length - g.getOptind()) / 2 ];
@@ -288,10 +289,17 @@ public class dtiproc {
       if ( matches.matches() ) {
         i++;
       }
+      // The --remove-gradient-directions list applies to every pair, after the pair's own list.
+      if ( removeGradientsTF ) {
+        gradientRemovalList[counter] = ( gradientRemovalList[counter] == null ) ? removeGradientsArgument : gradientRemovalList[counter] + ", " + removeGradientsArgument;
+      }
       counter++;
       // Together with the loop's own i++, this steps over both the REC and the DPF argument.
       i++;   // This increments the args counter for two files - both REC and DPF
     }
+    rec_files = Arrays.copyOf( rec_files, counter );
+    dpf_files = Arrays.copyOf( dpf_files, counter );
+    gradientRemovalList = Arrays.copyOf( gradientRemovalList, counter );
 
     if ( scalars.size() > 0 ) {
       // A count mismatch only prints a message and processing goes on.
@@ -319,6 +327,8 @@ public class dtiproc {
     // All work happens inside the constructor, and main exits as soon as it returns.
     if ( process_separately ) {
       processEach();
+    } else {
+      processTogether();
     }
   }
 
@@ -367,9 +377,6 @@ public class dtiproc {
       String dataRec = rec_files[i];
       String dataPar = dpf_files[i];
       String removeGradients = gradientRemovalList[i];
-      if ( removeGradientsTF ) {
-        removeGradients += ", " + removeGradientsArgument;
-      }
 
       // All inputs are read per file, and every output file is reopened for each REC file.
       gradients = new Gradients( dataPar );
@@ -377,11 +384,10 @@ public class dtiproc {
       double BValues[] = lparrec.getBValues();
       dtitensor = new DTITensor(BValues);  // Tell the tensor object what the BValues are
 
-      // A value of 0 means the full extent. These bounds are fields that are never reset, so the
-      // first file's size also applies to every later file.
-      if ( end_row == 0 ) end_row = lparrec.getNRows();
-      if ( end_column == 0 ) end_column = lparrec.getNCols();
-      if ( end_slice == 0 ) end_slice = lparrec.getNSlices();
+      // A value of 0 means the full extent of this file.
+      int last_row = ( end_row == 0 ) ? lparrec.getNRows() : end_row;
+      int last_column = ( end_column == 0 ) ? lparrec.getNCols() : end_column;
+      int last_slice = ( end_slice == 0 ) ? lparrec.getNSlices() : end_slice;
 
       // The output files must be open before the voxel loop, because processNormalizedData writes
       // to them for every voxel.
@@ -431,14 +437,14 @@ public class dtiproc {
         System.out.println("percentile threshold is "+percentile_threshold+" which results in a SI threshold of " + threshold);
       }
 
-      for ( slice = start_slice; slice < end_slice; slice++ ) {
+      for ( slice = start_slice; slice < last_slice; slice++ ) {
         // Gradients are set for each slice, because DataGrad keeps a gradient matrix per slice.
         dtitensor.setGradients( datagradients.getGradients(slice) );
         cjprogressbar.update(slice);
 
         int row, column;
-        for ( row = start_row; row < end_row; row++) {
-          for ( column = start_column; column < end_column; column++ ) {
+        for ( row = start_row; row < last_row; row++) {
+          for ( column = start_column; column < last_column; column++ ) {
             // Only voxels whose reference signal is strictly above the threshold are fitted. The
             // rest are written as zeros.
             double sum = datagradients.getReference(row, column, slice);
@@ -473,11 +479,11 @@ public class dtiproc {
     CJProgressBar cjprogressbar = null;
 
     for ( int i = 0; i < rec_files.length; i++ ) {
-      if ( removeGradientsTF ) {
-        // In this path datagradients builds up data from every file before any fitting is done.
-        datagradients.add( new PARREC( rec_files[i], do_scaling ), new Gradients( dpf_files[i] ), gradientRemovalList[i] );
+      // In this path datagradients builds up data from every file before any fitting is done.
+      if ( gradientRemovalList[i] == null ) {
+        datagradients.add( new PARREC( rec_files[i], do_scaling ), new Gradients( dpf_files[i] ) );
       } else {
-        datagradients.add( new PARREC( rec_files[i], do_scaling ), new Gradients( dpf_files[i] ), gradientRemovalList[i] + "," + removeGradientsArgument );
+        datagradients.add( new PARREC( rec_files[i], do_scaling ), new Gradients( dpf_files[i] ), gradientRemovalList[i] );
       }
     }
 
