@@ -44,11 +44,13 @@ public class DTITensor {
 		setGradients (gradients);
 	}
 
-	/** Initializes b values to 700 for every gradient direction. */
+	/** Initializes b values to 700 for every gradient direction, unless b values were given. */
 	public void setGradients(Matrix inGrads) {
 		this.gradients = inGrads;
-		bValues = new double[gradients.getRowDimension()];
-		Arrays.fill(bValues, 700);
+		if (bValues == null) {
+			bValues = new double[gradients.getRowDimension()];
+			Arrays.fill(bValues, 700);
+		}
 		setupGinv();
 		tensor = new Matrix(3,3);
 		dataM = new Matrix(gradients.getRowDimension(),1);
@@ -58,7 +60,7 @@ public class DTITensor {
 	public void setBValues (double[] inBValues) {
 		bValues = new double[inBValues.length];
 		System.arraycopy(inBValues,0,bValues,0,inBValues.length);
-		setupGinv();
+		if (gradients != null) setupGinv();
 	}
 
 	public final void setVerbose (int v) {
@@ -75,11 +77,11 @@ public class DTITensor {
 
 	public final byte[] getCMAP() {   // The RGB makes up a color map based on direction.
 		byte [] rgb = new byte[3];
-		// Each channel is |principal eigenvector component| times FA scaled by 256; at exactly 1.0
-		// the cast to byte wraps to 0, and values 128-255 read back negative.
-		rgb[0] = (byte)(Math.abs(evectors.get(0,0))*calcFA()*256.0);
-		rgb[1] = (byte)(Math.abs(evectors.get(1,0))*calcFA()*256.0);
-		rgb[2] = (byte)(Math.abs(evectors.get(2,0))*calcFA()*256.0);
+		// Each channel is |principal eigenvector component| times FA scaled by 256 and capped at 255;
+		// values 128-255 read back negative.
+		rgb[0] = (byte)Math.min(255.0, Math.abs(evectors.get(0,0))*calcFA()*256.0);
+		rgb[1] = (byte)Math.min(255.0, Math.abs(evectors.get(1,0))*calcFA()*256.0);
+		rgb[2] = (byte)Math.min(255.0, Math.abs(evectors.get(2,0))*calcFA()*256.0);
 		return rgb;
 		
 	}

@@ -46,16 +46,17 @@ public class DataGrad {
 
 	/** Returns all of the BValues in an array. */
 	public final double[] getBValues() {
-		// Total b values across all files, concatenated in the order the files were added.
+		// One b value per gradient direction of each file, concatenated in the order the files were
+		// added; a file's later b values (its isotropic image) have no gradient row.
 		int sz = 0;
 		for (int i=0;i<parrec.size();i++) {
-			sz += parrec.get(i).getBValues().length;
+			sz += gradients.get(i).getDirectionIndices().length;
 		}
 		double [] data = new double[sz];
 		int pos  = 0;
 		for (int i=0;i < parrec.size(); i++) {
-			System.arraycopy(parrec.get(i).getBValues(),0,data,pos,parrec.get(i).getBValues().length);
-			pos += parrec.get(i).getBValues().length;
+			System.arraycopy(parrec.get(i).getBValues(),0,data,pos,gradients.get(i).getDirectionIndices().length);
+			pos += gradients.get(i).getDirectionIndices().length;
 		}
 		return data;
 	}

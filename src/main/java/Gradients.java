@@ -69,6 +69,7 @@ public class Gradients {
 				eof = true;
 			}
 		} while (!eof && s != null);
+		try { fp.close(); } catch (IOException e) { System.out.println(e); }
 
 		gradients = new Matrix(gx.size(),3);
 		for (int i=0;i<gx.size();i++) {

@@ -39,7 +39,7 @@ class OutputFloatBuffer {
 	public void close() {
 		// flip() makes only the floats written so far go to the file; put after close will fail or
 		// misbehave.
-		try { bb.flip(); fc.write(bb); fc.close(); } catch (IOException e) { System.out.println("Could not close " + output_filename); System.out.println(e); }
+		try { bb.flip(); fc.write(bb); fc.close(); } catch (IOException e) { System.out.println("Could not close " + output_filename); System.out.println(e); System.exit(-1); }
 	}
 	
 	public final void put(float x) {

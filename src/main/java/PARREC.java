@@ -1,6 +1,7 @@
 import cj.appkit.AppKit;
 
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteOrder;
@@ -40,14 +41,16 @@ class PARREC {
     private double[] b_value = new double[1];
 
     public PARREC(String fname, boolean s) {
-        // The PAR name is made by swapping every "REC" (or "rec") in the path, not only the
-        // extension. A name with neither leaves both paths null.
-        if (fname.indexOf("REC") > 0) {
+        // The PAR name is made by swapping "REC" (or "rec") in the file name; the folders are kept.
+        // A name with neither leaves both paths null.
+        String name = new File(fname).getName();
+        String folder = fname.substring(0, fname.length() - name.length());
+        if (name.lastIndexOf("REC") > 0) {
             rec_filename = fname;
-            par_filename = rec_filename.replaceAll("REC", "PAR");
-        } else if (fname.indexOf("rec") > 0) {
+            par_filename = folder + name.replaceAll("REC", "PAR");
+        } else if (name.lastIndexOf("rec") > 0) {
             rec_filename = fname;
-            par_filename = rec_filename.replaceAll("rec", "par");
+            par_filename = folder + name.replaceAll("rec", "par");
         }
         do_scaling = s;
         // The PAR file must be parsed before data is read, because the sizes and scaling arrays
@@ -70,6 +73,7 @@ class PARREC {
             // mapping to files under 2 GB.
             shBuf = inputChannel.map(FileChannel.MapMode.READ_ONLY, 0, (int) inputChannel.size()).order(ByteOrder.LITTLE_ENDIAN)
                     .asShortBuffer();
+            rFile.close();
         } catch (Exception ex) {
             System.out.println(ex);
             // Any failure to open or map the REC file ends the process.
@@ -143,10 +147,12 @@ class PARREC {
                     }
                     if (parVersion == 3) {
                         parseVersion3(inStream, line);
+                        inStream.close();
                         return;
                     }
                     if (parVersion == 4) {
                         parseVersion4(inStream, line);
+                        inStream.close();
                         return;
                     }
                 }
@@ -349,9 +355,8 @@ class PARREC {
     }
 
     private double getPercentile(double[] t, double x) {
-        // With x equal to 0 the array is not sorted first, so the value returned is the first
-        // voxel collected.
-        if (x == 0.0) return t[0];
+        // With x equal to 0 the smallest value is returned without sorting.
+        if (x == 0.0) return Arrays.stream(t).min().getAsDouble();
         Arrays.sort(t);
         // The index is clamped so that x = 100 returns the largest value. For example, length 1000
         // and x = 95 gives index 950.

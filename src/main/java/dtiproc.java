@@ -95,6 +95,7 @@ public class dtiproc {
       while( (line = in.readLine()) != null ) {
         System.out.println(line);
       }
+      in.close();
     } catch (IOException e) { System.out.println(e); System.exit(-1); }
   }
 

@@ -19,22 +19,26 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs dtiproc on synthetic scans written into a temporary folder: b=0 first, seven directions,
- * the isotropic trace image last. Fitted voxels hold a known tensor and a reference signal of
- * 500 + 100 * row; background voxels ((row+column+slice) % 5 == 4) hold a signal of 5.
+ * Runs dtiproc on synthetic scans written into a temporary folder named REC: b=0 first, seven
+ * directions at b value b, the isotropic trace image last. Fitted voxels hold a known tensor and a
+ * reference signal of 500 + 100 * row; background voxels ((row+column+slice) % 5 == 4) hold a
+ * signal of 5.
  */
 public class DtiprocTest {
 
-	private static final double B = 700.0, BIG = 1.7e-3, SMALL = 0.3e-3;
+	private static final double BIG = 1.7e-3, SMALL = 0.3e-3;
 	private static final double FA = Math.sqrt(2 * (BIG - SMALL) * (BIG - SMALL) / (2 * (BIG * BIG + 2 * SMALL * SMALL)));
 	private static final double[][] DIRS = { {0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1},
 		{.7071, .7071, 0}, {.7071, 0, .7071}, {0, .7071, .7071}, {.5774, .5774, .5774}, {100, 100, 100} };
+
+	/** The b value of the scans that writeScan writes. */
+	private double b = 1000.0;
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private File dir, out;
 
 	@Before public void setUp() throws IOException {
-		dir = tmp.getRoot();
+		dir = tmp.newFolder("REC");
 		out = tmp.newFolder("out");
 	}
 
@@ -65,15 +69,15 @@ public class DtiprocTest {
 				Arrays.fill(t, "0");
 				int at = (version == 4) ? 11 : 7;
 				t[at] = "" + ri; t[at + 1] = "" + rs; t[at + 2] = "" + ss;
-				t[version == 4 ? 33 : 27] = "" + (ch == 0 ? 0.0 : B);
+				t[version == 4 ? 33 : 27] = "" + (ch == 0 ? 0.0 : b);
 				if (version == 4) { t[9] = "" + nr; t[10] = "" + nc; }
 				par.append(" " + String.join(" ", t) + "\n");
 				for (int x = 0; x < nr; x++) {
 					for (int y = 0; y < nc; y++) {
 						double[] d = tensor(x, y, z);
 						double s = reference(x, y, z);
-						if (d != null && ch == DIRS.length - 1) s *= Math.exp(-B * (d[0] + d[1] + d[2]) / 3);
-						else if (d != null) s *= Math.exp(-B * (d[0] * g[0] * g[0] + d[1] * g[1] * g[1] + d[2] * g[2] * g[2]));
+						if (d != null && ch == DIRS.length - 1) s *= Math.exp(-b * (d[0] + d[1] + d[2]) / 3);
+						else if (d != null) s *= Math.exp(-b * (d[0] * g[0] * g[0] + d[1] * g[1] * g[1] + d[2] * g[2] * g[2]));
 						if (ch == spoil) s *= 0.5;
 						rec.putShort((short) Math.round((s * rs * ss - ri) / rs));
 					}
@@ -231,6 +235,7 @@ public class DtiprocTest {
 		assertTrue(printed, printed.contains("The gradient matrix (of slice 0) is of size 13 by 3"));
 		assertFa("a", 4, 3, 0, 2, 10);
 		assertFalse(new File(out, "bad.fa").exists());
+		b = 700;
 		writeScan("a2", -1);
 		run("-p", "--fa", "-o", out.getPath(), "a2.REC", "a2.dpf", "a.REC", "a.dpf");
 		assertFa("a2", 4, 3, 0, 2, 10);
