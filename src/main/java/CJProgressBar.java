@@ -43,8 +43,6 @@ class CJProgressBar {
 			// Couldn't open JFrame; do text progress on command line instead
 			text = true;
 		}
-		if (text) {
-		}
 	}
 
 	public void update (int i) {

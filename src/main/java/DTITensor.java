@@ -22,9 +22,7 @@ public class DTITensor {
 
 	/** Copies the b values only; no gradients are set up. */
 	public DTITensor (double[] inBValues) {
-		// Assigns the field to itself, so gradients stay null and Ginv is not built; setData needs
-		// a later setGradients.
-		this.gradients = gradients;
+		// Ginv is not built; setData needs a later setGradients.
 		bValues = new double[inBValues.length];
 		System.arraycopy(inBValues,0,bValues,0,inBValues.length);
 	}
@@ -195,11 +193,9 @@ public class DTITensor {
 	 * give sqrt(2/2) = 1, equal eigenvalues give 0, all zero gives NaN.
 	 */
 	private double calcFA() {
-		double result = 0.0;
 		double div = evalues[0]*evalues[0] + evalues[1]*evalues[1] + evalues[2]*evalues[2];
 		double num = StrictMath.pow(evalues[0]-evalues[1],2) + StrictMath.pow(evalues[1]-evalues[2],2) + StrictMath.pow(evalues[0] - evalues[2],2);
-		result = (num/ (2 * div));
-		return Math.sqrt(result);
+		return Math.sqrt(num/ (2 * div));
 	}
 
 	/** Build up the Ginv matrix. */

@@ -89,12 +89,10 @@ class GradientsIgnore {
 		}
 		// At this point, ign_grads should be all of the grads to ignore. Now convert to int[]
 		for (int i=0;i<nslices;i++) {
-			int [] temp = new int[ign_grads.get(i).size()];
+			r[i] = new int[ign_grads.get(i).size()];
 			for (int j=0;j<ign_grads.get(i).size();j++) {
-				temp[j] = ign_grads.get(i).get(j).intValue();
+				r[i][j] = ign_grads.get(i).get(j);
 			}
-			r[i] = new int[temp.length];
-			System.arraycopy(temp,0,r[i],0,temp.length);
 		}
 		return r;
 	}

@@ -169,7 +169,6 @@ class PARREC {
         boolean eof = false;
         Pattern p1 = Pattern.compile(".+Recon resolution.*:\\s*([0-9]*)\\s*([0-9]*).*");
         Pattern p2 = Pattern.compile(".+Max. number of slices/locations.*:\\s*([0-9]*).*");
-        Pattern p3 = Pattern.compile("(\\s+[\\d\\.\\-e]+)+");
         Pattern p4 = Pattern.compile("(\\s*([\\d\\-\\.e]+)){7,}");
         Pattern p5 = Pattern.compile("\\s+");
 
@@ -259,8 +258,6 @@ class PARREC {
         boolean eof = false;
 
         Pattern p2 = Pattern.compile(".+Max. number of slices/locations.*:\\s*([0-9]*).*");
-
-        Pattern p3 = Pattern.compile("(\\s+[\\d\\.\\-e]+)+");
 
         Pattern p4 = Pattern.compile("(\\s*([\\d\\-\\.e]+)){7,}");
 

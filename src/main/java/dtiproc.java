@@ -85,7 +85,6 @@ public class dtiproc {
   private void showHelp(String filename) {
     InputStream is;
     BufferedReader in;
-    String appname = "";
 
     try {
       is = this.getClass().getResourceAsStream(filename);
@@ -105,7 +104,6 @@ public class dtiproc {
    */
   private void processOptions(String[] args) {
     int helpShown = 0;
-    StringBuffer buffer = new StringBuffer();
     // The array size must equal the number of long options filled in below (0 to 16).
     LongOpt[] long_options = new LongOpt[17];
     StringBuffer output_dir_buffer = new StringBuffer(output_directory);
@@ -135,7 +133,6 @@ public class dtiproc {
     while((c = g.getopt()) != -1) {
       switch(c) {
         case 0:
-          String arg = g.getOptarg();
           break;
         case 'h':
           helpShown++;
@@ -427,10 +424,7 @@ public class dtiproc {
       // the range.
       cjprogressbar = new CJProgressBar("Processing " + (new File(dataRec)).getName() + "...", lparrec.getNSlices() );
 
-      long start = System.currentTimeMillis();
-
       int slice = 0;
-      int span = lparrec.getNSlices();
       
       // Calculate percentile threshold, if that's the way to go...
       if ( percentile_threshold > 0.0 ) {
