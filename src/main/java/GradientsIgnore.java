@@ -108,7 +108,7 @@ class GradientsIgnore {
 		if (d.length == 1) {
 			r = new int[1];
 			try {
-				r[0] = new Integer(d[0]).intValue();
+				r[0] = Integer.parseInt(d[0]);
 			} catch (NumberFormatException e) {
 				System.out.println("Nope, " + in + " is not a number.");
 				System.exit(0);
@@ -117,13 +117,13 @@ class GradientsIgnore {
 			int start = 0;
 			int end = 0;
 			try {
-				start = new Integer(d[0]).intValue();
+				start = Integer.parseInt(d[0]);
 			} catch (NumberFormatException e) {
 				System.out.println("Nope, " + in + " is not a number.");
 				System.exit(0);
 			}
 			try {
-				end = new Integer(d[1]).intValue();
+				end = Integer.parseInt(d[1]);
 			} catch (NumberFormatException e) {
 				System.out.println("Nope, " + in + " is not a number.");
 				System.exit(0);

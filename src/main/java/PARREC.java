@@ -96,7 +96,7 @@ class PARREC {
             // REC data is stored channel-major, then slice, then row, then column; the flat index
             // of channel ch, slice z, row x, column y is ch*nrows*ncols*nslices + z*nrows*ncols +
             // x*ncols + y.
-            double tmp = (double) shBuf.get(ch * nrows * ncols * nslices + z * nrows * ncols + x * ncols + y);
+            double tmp = shBuf.get(ch * nrows * ncols * nslices + z * nrows * ncols + x * ncols + y);
             if (do_scaling)
                 tmp = (tmp * scaling_rs[scaletof] + scaling_ri[scaletof]) / (scaling_rs[scaletof] * scaling_ss[scaletof]);
             res[ch] = tmp;
@@ -240,7 +240,7 @@ class PARREC {
             }
         }
         // If no positive b-value exists, tot is 0 and ave becomes NaN.
-        double ave = sum / (double) tot;
+        double ave = sum / tot;
 
         // Taking every nslices-th entry keeps one b-value per channel. Values below -0.1 are
         // replaced by the positive average.
@@ -342,7 +342,7 @@ class PARREC {
                 for (int kk = 0; kk < nslices; kk++) {
                     // This index leaves out the channel term, so only channel 0 is read; slice kk
                     // uses scaling entry kk.
-                    t[k] = (double) shBuf.get(kk * nrows * ncols + i * ncols + j);
+                    t[k] = shBuf.get(kk * nrows * ncols + i * ncols + j);
                     if (do_scaling)
                         t[k] = (t[k] * scaling_rs[kk] + scaling_ri[kk]) / (scaling_rs[kk] * scaling_ss[kk]);
                     k++;

@@ -148,7 +148,7 @@ public class dtiproc {
         case 't':
           // Unlike the slice options, a non-numeric value here is not caught, so it ends the run
           // with an exception.
-          threshold = new Double(g.getOptarg()).doubleValue();
+          threshold = Double.parseDouble(g.getOptarg());
           System.out.println("threshold is " + threshold);
           break;
         case 6:
