@@ -108,23 +108,23 @@ public class dtiproc {
     LongOpt[] long_options = new LongOpt[17];
     StringBuffer output_dir_buffer = new StringBuffer(output_directory);
 
-    long_options[0] = new LongOpt("help",0,null,'h');
-    long_options[1] = new LongOpt("outputdir",1,null,'o');
-    long_options[2] = new LongOpt("fa",0,null,2);
-    long_options[3] = new LongOpt("adc",0,null,3);
-    long_options[4] = new LongOpt("tensor",0,null,4);
-    long_options[5] = new LongOpt("cmap",0,null,5);
-    long_options[6] = new LongOpt("start-slice",1,null,6);
-    long_options[7] = new LongOpt("end-slice",1,null,7);
-    long_options[8] = new LongOpt("vec",0,null,8);
-    long_options[9] = new LongOpt("threshold",1,null,'t');
-    long_options[10] = new LongOpt("no-scaling",0,null,10);
-    long_options[11] = new LongOpt("percentile-threshold",1,null,11);
-    long_options[12] = new LongOpt("remove-gradient-directions",1,null,12);
-    long_options[13] = new LongOpt("start-row",1,null,13);
-    long_options[14] = new LongOpt("end-row",1,null,14);
-    long_options[15] = new LongOpt("start-column",1,null,15);
-    long_options[16] = new LongOpt("end-column",1,null,16);
+    long_options[0] = new LongOpt("help",LongOpt.NO_ARGUMENT,null,'h');
+    long_options[1] = new LongOpt("outputdir",LongOpt.REQUIRED_ARGUMENT,null,'o');
+    long_options[2] = new LongOpt("fa",LongOpt.NO_ARGUMENT,null,2);
+    long_options[3] = new LongOpt("adc",LongOpt.NO_ARGUMENT,null,3);
+    long_options[4] = new LongOpt("tensor",LongOpt.NO_ARGUMENT,null,4);
+    long_options[5] = new LongOpt("cmap",LongOpt.NO_ARGUMENT,null,5);
+    long_options[6] = new LongOpt("start-slice",LongOpt.REQUIRED_ARGUMENT,null,6);
+    long_options[7] = new LongOpt("end-slice",LongOpt.REQUIRED_ARGUMENT,null,7);
+    long_options[8] = new LongOpt("vec",LongOpt.NO_ARGUMENT,null,8);
+    long_options[9] = new LongOpt("threshold",LongOpt.REQUIRED_ARGUMENT,null,'t');
+    long_options[10] = new LongOpt("no-scaling",LongOpt.NO_ARGUMENT,null,10);
+    long_options[11] = new LongOpt("percentile-threshold",LongOpt.REQUIRED_ARGUMENT,null,11);
+    long_options[12] = new LongOpt("remove-gradient-directions",LongOpt.REQUIRED_ARGUMENT,null,12);
+    long_options[13] = new LongOpt("start-row",LongOpt.REQUIRED_ARGUMENT,null,13);
+    long_options[14] = new LongOpt("end-row",LongOpt.REQUIRED_ARGUMENT,null,14);
+    long_options[15] = new LongOpt("start-column",LongOpt.REQUIRED_ARGUMENT,null,15);
+    long_options[16] = new LongOpt("end-column",LongOpt.REQUIRED_ARGUMENT,null,16);
 
     // "W;" lets a long option also be written as -W name.
     Getopt g = new Getopt("dtiproc",args,"vhs:t:o:pW;",long_options);
