@@ -40,7 +40,7 @@ class PARREC {
     private double[] scaling_ss = new double[1];
     private double[] b_value = new double[1];
 
-    public PARREC(String fname, boolean s) {
+    public PARREC(String fname, boolean scaling) {
         // The PAR name is made by swapping "REC" (or "rec") in the file name; the folders are kept.
         // A name with neither leaves both paths null.
         String name = new File(fname).getName();
@@ -52,7 +52,7 @@ class PARREC {
             rec_filename = fname;
             par_filename = folder + name.replaceAll("rec", "par");
         }
-        do_scaling = s;
+        do_scaling = scaling;
         // The PAR file must be parsed before data is read, because the sizes and scaling arrays
         // come from it.
         parsePAR();

@@ -442,8 +442,8 @@ public class dtiproc {
           for ( column = start_column; column < last_column; column++ ) {
             // Only voxels whose reference signal is strictly above the threshold are fitted. The
             // rest are written as zeros.
-            double sum = datagradients.getReference(row, column, slice);
-            processNormalizedData( datagradients.getData(row, column, slice), (sum > threshold), row, column, slice );
+            double reference = datagradients.getReference(row, column, slice);
+            processNormalizedData( datagradients.getData(row, column, slice), (reference > threshold), row, column, slice );
           }
         }
       }
@@ -530,8 +530,8 @@ public class dtiproc {
       int row, column;
       for ( row = start_row; row < end_row; row++) {
         for ( column = start_column; column < end_column; column++ ) {
-          double sum = datagradients.getReference(row, column, slice);
-          processNormalizedData( datagradients.getData(row, column, slice), (sum > threshold), row, column, slice );
+          double reference = datagradients.getReference(row, column, slice);
+          processNormalizedData( datagradients.getData(row, column, slice), (reference > threshold), row, column, slice );
         }
       }
     }
